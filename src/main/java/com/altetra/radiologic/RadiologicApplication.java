@@ -1,0 +1,104 @@
+package com.altetra.radiologic;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.model.SSECustomerKey;
+import com.amazonaws.services.s3.transfer.TransferManager;
+import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.UUID;
+
+import javax.annotation.PostConstruct;
+import javax.crypto.KeyGenerator;
+
+import org.apache.commons.io.IOUtils;
+import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+
+@SpringBootApplication
+public class RadiologicApplication {
+
+  /**
+   * Generated once per class load, so every object this process uploads is encrypted with the same
+   * key, and reading any of them back from S3 requires presenting that key again.
+   */
+  private static SSECustomerKey SSE_KEY;
+  private static KeyGenerator KEY_GENERATOR;
+  private AmazonS3 radioLogics3Client;
+  private TransferManager radiologicTransferManager;
+  private TransferManager transferManager;
+  private AmazonS3 s3Client;
+
+  // random AES-256 key used for server-side encryption with a customer-provided key
+  static {
+      try {
+          KEY_GENERATOR = KeyGenerator.getInstance("AES");
+          KEY_GENERATOR.init(256, new SecureRandom());
+          SSE_KEY = new SSECustomerKey(KEY_GENERATOR.generateKey());
+      } catch (NoSuchAlgorithmException e) {
+          e.printStackTrace();
+      }
+  }
+
+  @PostConstruct
+  public void init(){
+      String AccessID = "YOUR_RADIOLOGIC_ACCESS_KEY_ID";
+      String secretKey = "YOUR_RADIOLOGIC_SECRET_ACCESS_KEY";
+      // No region is set, so force global bucket access lets this client reach a bucket whatever
+      // region it lives in.
+      radioLogics3Client =
+        AmazonS3ClientBuilder
+            .standard().withForceGlobalBucketAccessEnabled(true)
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(AccessID, secretKey)))
+            .build();
+      radiologicTransferManager = TransferManagerBuilder.standard()
+              .withS3Client(radioLogics3Client)
+              .build();
+      // A separate client, pinned to us-east-1 and using other credentials than the client above.
+      AmazonS3 s3 = AmazonS3ClientBuilder.standard()
+              .withRegion("us-east-1")
+              .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("YOUR_ACCESS_KEY_ID", "YOUR_SECRET_ACCESS_KEY")))
+              .build();
+      s3Client = s3;
+      transferManager = TransferManagerBuilder.standard()
+              .withS3Client(s3Client)
+              .build();
+  }
+
+  public static void main(String[] args) {
+    SpringApplication.run(RadiologicApplication.class, args);
+  }
+
+  @Bean
+  CommandLineRunner run() {
+    return args -> {
+      // Both the object key and its content are fresh random UUIDs on each run.
+      uploadToRadioLogicS3("video-upload-test-020719", UUID.randomUUID().toString(), IOUtils.toInputStream(UUID.randomUUID().toString()));
+    };
+  }
+
+  private void uploadToRadioLogicS3(String bucket, String fileName, InputStream is) throws IOException {
+      // Buffering to a file gives the request a known length; the file is deleted only when the
+      // JVM exits.
+      File tempFile = File.createTempFile("sample", ".txt");
+      tempFile.deleteOnExit();
+      // Closing the stream here flushes every byte before the upload reads the file.
+      try (FileOutputStream out = new FileOutputStream(tempFile)) {
+          IOUtils.copy(is, out);
+      }
+      PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, fileName, tempFile).withSSECustomerKey(SSE_KEY);
+      radioLogics3Client.putObject(putObjectRequest);
+  }
+
+}
