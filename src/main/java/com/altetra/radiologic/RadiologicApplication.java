@@ -2,6 +2,7 @@ package com.altetra.radiologic;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -21,6 +22,7 @@ import javax.annotation.PostConstruct;
 import javax.crypto.KeyGenerator;
 
 import org.apache.commons.io.IOUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -39,6 +41,9 @@ public class RadiologicApplication {
   private TransferManager radiologicTransferManager;
   private TransferManager transferManager;
   private AmazonS3 s3Client;
+  // A local S3 such as S3Mock, e.g. https://127.0.0.1:9191; empty means Amazon S3.
+  @Value("${radiologic.s3.endpoint:}")
+  private String endpoint;
 
   // random AES-256 key used for server-side encryption with a customer-provided key
   static {
@@ -56,12 +61,16 @@ public class RadiologicApplication {
       String AccessID = "YOUR_RADIOLOGIC_ACCESS_KEY_ID";
       String secretKey = "YOUR_RADIOLOGIC_SECRET_ACCESS_KEY";
       // No region is set, so force global bucket access lets this client reach a bucket whatever
-      // region it lives in.
-      radioLogics3Client =
+      // region it lives in. It stays off when an endpoint is set, as it would send the upload to
+      // the AWS host of the bucket's region instead of that endpoint.
+      AmazonS3ClientBuilder radiologicS3ClientBuilder =
         AmazonS3ClientBuilder
-            .standard().withForceGlobalBucketAccessEnabled(true)
-            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(AccessID, secretKey)))
-            .build();
+            .standard().withForceGlobalBucketAccessEnabled(endpoint.isEmpty())
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(AccessID, secretKey)));
+      if (!endpoint.isEmpty()) {
+          radiologicS3ClientBuilder.setEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"));
+      }
+      radioLogics3Client = radiologicS3ClientBuilder.build();
       radiologicTransferManager = TransferManagerBuilder.standard()
               .withS3Client(radioLogics3Client)
               .build();
