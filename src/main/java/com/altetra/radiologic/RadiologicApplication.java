@@ -14,6 +14,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -32,9 +36,11 @@ import org.springframework.context.annotation.Bean;
 public class RadiologicApplication {
 
   /**
-   * Generated once per class load, so every object this process uploads is encrypted with the same
-   * key, and reading any of them back from S3 requires presenting that key again.
+   * Generated on the first run and kept, base64-encoded, in SSE_KEY_FILE, so every object this
+   * program uploads is encrypted with the same key, and reading any of them back from S3 requires
+   * presenting that key again.
    */
+  static final Path SSE_KEY_FILE = Paths.get("radiologic-sse-c.key");
   private static SSECustomerKey SSE_KEY;
   private static KeyGenerator KEY_GENERATOR;
   private AmazonS3 radioLogics3Client;
@@ -45,14 +51,22 @@ public class RadiologicApplication {
   @Value("${radiologic.s3.endpoint:}")
   private String endpoint;
 
-  // random AES-256 key used for server-side encryption with a customer-provided key
+  // AES-256 key used for server-side encryption with a customer-provided key: read from
+  // SSE_KEY_FILE, or made at random and written there when the file doesn't exist yet
   static {
       try {
-          KEY_GENERATOR = KeyGenerator.getInstance("AES");
-          KEY_GENERATOR.init(256, new SecureRandom());
-          SSE_KEY = new SSECustomerKey(KEY_GENERATOR.generateKey());
+          if (Files.exists(SSE_KEY_FILE)) {
+              SSE_KEY = new SSECustomerKey(Files.readString(SSE_KEY_FILE));
+          } else {
+              KEY_GENERATOR = KeyGenerator.getInstance("AES");
+              KEY_GENERATOR.init(256, new SecureRandom());
+              SSE_KEY = new SSECustomerKey(KEY_GENERATOR.generateKey());
+              Files.writeString(SSE_KEY_FILE, SSE_KEY.getKey());
+          }
       } catch (NoSuchAlgorithmException e) {
           e.printStackTrace();
+      } catch (IOException e) {
+          throw new UncheckedIOException(e);
       }
   }
 

@@ -4,8 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.adobe.testing.s3mock.junit5.S3MockExtension;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.amazonaws.util.Md5Utils;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,7 +40,7 @@ class RadiologicApplicationTest {
   }
 
   @Test
-  void startUploadsOneObjectWithUuidKeyAndContentEncryptedWithSseC() {
+  void startUploadsOneObjectWithUuidKeyAndContentEncryptedWithSseC() throws IOException {
       AmazonS3 s3 = S3_MOCK.createS3Client();
       List<S3ObjectSummary> objects = s3.listObjects(BUCKET).getObjectSummaries();
       assertThat(objects).hasSize(1);
@@ -43,6 +48,10 @@ class RadiologicApplicationTest {
       assertThat(UUID.fromString(key).toString()).isEqualTo(key);
       String content = s3.getObjectAsString(BUCKET, key);
       assertThat(UUID.fromString(content).toString()).isEqualTo(content);
-      assertThat(s3.getObjectMetadata(BUCKET, key).getSSECustomerAlgorithm()).isEqualTo("AES256");
+      ObjectMetadata metadata = s3.getObjectMetadata(BUCKET, key);
+      assertThat(metadata.getSSECustomerAlgorithm()).isEqualTo("AES256");
+      // The key is kept, so the object can be read back after the program has exited.
+      byte[] storedKey = Base64.getDecoder().decode(Files.readString(RadiologicApplication.SSE_KEY_FILE));
+      assertThat(metadata.getSSECustomerKeyMd5()).isEqualTo(Md5Utils.md5AsBase64(storedKey));
   }
 }
