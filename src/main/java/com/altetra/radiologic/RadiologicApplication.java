@@ -43,7 +43,7 @@ public class RadiologicApplication {
   static final Path SSE_KEY_FILE = Paths.get("radiologic-sse-c.key");
   private static SSECustomerKey SSE_KEY;
   private static KeyGenerator KEY_GENERATOR;
-  private AmazonS3 radioLogics3Client;
+  private AmazonS3 radiologicS3Client;
   private TransferManager radiologicTransferManager;
   private TransferManager transferManager;
   private AmazonS3 s3Client;
@@ -84,9 +84,9 @@ public class RadiologicApplication {
       if (!endpoint.isEmpty()) {
           radiologicS3ClientBuilder.setEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"));
       }
-      radioLogics3Client = radiologicS3ClientBuilder.build();
+      radiologicS3Client = radiologicS3ClientBuilder.build();
       radiologicTransferManager = TransferManagerBuilder.standard()
-              .withS3Client(radioLogics3Client)
+              .withS3Client(radiologicS3Client)
               .build();
       // A separate client, pinned to us-east-1 and using other credentials than the client above.
       AmazonS3 s3 = AmazonS3ClientBuilder.standard()
@@ -121,7 +121,7 @@ public class RadiologicApplication {
           IOUtils.copy(is, out);
       }
       PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, fileName, tempFile).withSSECustomerKey(SSE_KEY);
-      radioLogics3Client.putObject(putObjectRequest);
+      radiologicS3Client.putObject(putObjectRequest);
   }
 
 }
