@@ -72,7 +72,7 @@ public class RadiologicApplication {
 
   @PostConstruct
   public void init(){
-      String AccessID = "YOUR_RADIOLOGIC_ACCESS_KEY_ID";
+      String accessKeyId = "YOUR_RADIOLOGIC_ACCESS_KEY_ID";
       String secretKey = "YOUR_RADIOLOGIC_SECRET_ACCESS_KEY";
       // No region is set, so force global bucket access lets this client reach a bucket whatever
       // region it lives in. It stays off when an endpoint is set, as it would send the upload to
@@ -80,7 +80,7 @@ public class RadiologicApplication {
       AmazonS3ClientBuilder radiologicS3ClientBuilder =
         AmazonS3ClientBuilder
             .standard().withForceGlobalBucketAccessEnabled(endpoint.isEmpty())
-            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(AccessID, secretKey)));
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKeyId, secretKey)));
       if (!endpoint.isEmpty()) {
           radiologicS3ClientBuilder.setEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"));
       }
